@@ -1,12 +1,8 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package com.example.bleareascan
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Each lambda is built once here and reused, not recreated on every composition.
@@ -14,32 +10,30 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 object `ComposableSingletons$MainActivityKt` {
 
   // Label of the start button
-  internal val lambda_1: (RowScope, Composer, Int) -> Unit = run {
+  internal val lambda_1: @Composable RowScope.() -> Unit = run {
     val content: @Composable RowScope.() -> Unit = {
       Text(
         text = "スキャン開始"
       )
     }
-    // Each key must differ from the others; the cast exposes the raw Composer-and-flags signature,
-    // hence the file-wide unchecked-cast suppression.
-    composableLambdaInstance(-82859394, false, content) as (RowScope, Composer, Int) -> Unit
+    content
   }
 
   // Label of the stop button
-  internal val lambda_2: (RowScope, Composer, Int) -> Unit = run {
+  internal val lambda_2: @Composable RowScope.() -> Unit = run {
     val content: @Composable RowScope.() -> Unit = {
       Text(
         text = "スキャン停止"
       )
     }
-    composableLambdaInstance(936401845, false, content) as (RowScope, Composer, Int) -> Unit
+    content
   }
 
   // Idle app with no devices and no-op callbacks
-  internal val lambda_3: (Composer, Int) -> Unit = run {
+  internal val lambda_3: @Composable () -> Unit = run {
     val content: @Composable () -> Unit = {
-      BleApp(isScanning = false, devices = emptyList<DeviceSighting>(), avgScore = -67, lastScan = {  }, onStartScan = {  }, onStopScan = {  })
+      BleApp(isScanning = false, devices = emptyList<DeviceSighting>(), rssiThreshold = -67, onRssiChange = {  }, onStartScan = {  }, onStopScan = {  })
     }
-    composableLambdaInstance(1330960993, false, content) as (Composer, Int) -> Unit
+    content
   }
 }
