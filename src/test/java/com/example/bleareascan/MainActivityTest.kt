@@ -150,14 +150,13 @@ class MainActivityTest {
 
         shadowOf(adapter).setEnabled(true)
         val activity = launch().activity()
-        val permissions = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        assertEquals(permissions, shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals(scanPermissions, shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED)
         assertTrue(scanCallbacks().isEmpty())
         assertTrue(logged("A permission was denied."))
 
         compose.onNodeWithText("スキャン開始").performClick()
-        shadowOf(app).grantPermissions(*permissions.toTypedArray())
+        shadowOf(app).grantPermissions(*scanPermissions.toTypedArray())
         answerPermissionRequest(activity, PackageManager.PERMISSION_GRANTED)
         assertEquals(1, scanCallbacks().size)
     }

@@ -19,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
+/** The permissions that MainActivity asks for on Android 12 and later, in its order. */
+val scanPermissions = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+
 /** Sets Robolectric's host up as a device would be: Bluetooth on, an alarm sound, and the permissions. */
 fun setUpHost(grantPermissions: Boolean = true) {
     val app = ApplicationProvider.getApplicationContext<Application>()
@@ -26,11 +29,7 @@ fun setUpHost(grantPermissions: Boolean = true) {
     val alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), ShadowMediaPlayer.MediaInfo(60_000, 0))
     (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
-    if (grantPermissions) {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
-        )
-    }
+    if (grantPermissions) shadowOf(app).grantPermissions(*scanPermissions.toTypedArray())
 }
 
 /** Starts the app in Robolectric, Android's host here, and prints what its screen shows: `mvn -B test -Dtest=StartApp`. */
