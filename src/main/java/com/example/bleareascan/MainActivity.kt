@@ -94,6 +94,7 @@ class MainActivity : ComponentActivity() {
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
             Log.e("BleScan", "onScanFailed: code $errorCode")
+            stopScan()
         }
     }
 
@@ -152,6 +153,13 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         if (!isScanning) {
             startScan()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isScanning) {
+            stopScan()
         }
     }
 

@@ -172,6 +172,7 @@ class MainActivityTest {
         assertEquals(listOf("00:00:00:00:00:02: -50 dBm (0.3 m)", "Alpha: -67 dBm (1.0 m)"), rows())
         shows("検出範囲のBLEデバイス数: 2")
         scanCallbacks().single().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        compose.waitForIdle()
         assertTrue(logged("onScanFailed: code 3"))
     }
 
@@ -206,7 +207,13 @@ class MainActivityTest {
     @Test
     fun stopScanningSilencesAndClears() {
         setUpHost()
-        val activity = launch().activity()
+        val scenario = launch()
+        val destroyed = scenario.activity()
+        see("00:00:00:00:00:01", -60, "Near")
+        // A destroyed screen stops its scan and alarm; the new one scans on its own.
+        scenario.recreate()
+        assertFalse(alarm(destroyed).isPlaying)
+        val activity = scenario.activity()
         see("00:00:00:00:00:01", -60, "Near")
         assertTrue(alarm(activity).isPlaying)
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
