@@ -210,6 +210,7 @@ class MainActivityTest {
         val scenario = launch()
         val destroyed = scenario.activity()
         see("00:00:00:00:00:01", -60, "Near")
+        assertTrue(alarm(destroyed).isPlaying)
         // A destroyed screen stops its scan and alarm; the new one scans on its own.
         scenario.recreate()
         assertFalse(alarm(destroyed).isPlaying)
