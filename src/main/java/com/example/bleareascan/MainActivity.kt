@@ -290,12 +290,12 @@ fun BleApp(
             Button(
                 onClick = onStartScan,
                 enabled = !isScanning,
-                content = `ComposableSingletons$MainActivityKt`.lambda_1
+                content = ComposableSingletons.startButtonLabel
             )
             Button(
                 onClick = onStopScan,
                 enabled = isScanning,
-                content = `ComposableSingletons$MainActivityKt`.lambda_2
+                content = ComposableSingletons.stopButtonLabel
             )
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -319,5 +319,5 @@ fun BleApp(
 @Preview(showBackground = true)
 @Composable
 fun DefaultPreview() {
-    BleAreaScanTheme(content = `ComposableSingletons$MainActivityKt`.lambda_3)
+    BleAreaScanTheme(content = ComposableSingletons.idleAppPreview)
 }

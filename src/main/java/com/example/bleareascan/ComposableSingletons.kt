@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is built once here and reused, not recreated on every composition.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletons {
 
   // Label of the start button
-  internal val lambda_1: @Composable RowScope.() -> Unit = run {
+  internal val startButtonLabel: @Composable RowScope.() -> Unit = run {
     val content: @Composable RowScope.() -> Unit = {
       Text(
         text = "スキャン開始"
@@ -20,7 +20,7 @@ object `ComposableSingletons$MainActivityKt` {
   }
 
   // Label of the stop button
-  internal val lambda_2: @Composable RowScope.() -> Unit = run {
+  internal val stopButtonLabel: @Composable RowScope.() -> Unit = run {
     val content: @Composable RowScope.() -> Unit = {
       Text(
         text = "スキャン停止"
@@ -30,7 +30,7 @@ object `ComposableSingletons$MainActivityKt` {
   }
 
   // Idle app with no devices and no-op callbacks
-  internal val lambda_3: @Composable () -> Unit = run {
+  internal val idleAppPreview: @Composable () -> Unit = run {
     val content: @Composable () -> Unit = {
       BleApp(isScanning = false, devices = emptyList<DeviceSighting>(), rssiThreshold = -67, onRssiChange = {  }, onStartScan = {  }, onStopScan = {  })
     }
