@@ -10,30 +10,21 @@ import androidx.compose.runtime.Composable
 object ComposableSingletons {
 
   // Label of the start button
-  internal val startButtonLabel: @Composable RowScope.() -> Unit = run {
-    val content: @Composable RowScope.() -> Unit = {
-      Text(
-        text = "スキャン開始"
-      )
-    }
-    content
+  internal val startButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "スキャン開始"
+    )
   }
 
   // Label of the stop button
-  internal val stopButtonLabel: @Composable RowScope.() -> Unit = run {
-    val content: @Composable RowScope.() -> Unit = {
-      Text(
-        text = "スキャン停止"
-      )
-    }
-    content
+  internal val stopButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "スキャン停止"
+    )
   }
 
   // Idle app with no devices and no-op callbacks
-  internal val idleAppPreview: @Composable () -> Unit = run {
-    val content: @Composable () -> Unit = {
-      BleApp(isScanning = false, devices = emptyList<DeviceSighting>(), rssiThreshold = -67, onRssiChange = {  }, onStartScan = {  }, onStopScan = {  })
-    }
-    content
+  internal val idleAppPreview: @Composable () -> Unit = {
+    BleApp(isScanning = false, devices = emptyList<DeviceSighting>(), rssiThreshold = -67, onRssiChange = {  }, onStartScan = {  }, onStopScan = {  })
   }
 }
